@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
@@ -72,20 +73,18 @@ public class WorkersTest {
 
     /** Checks the notification's title and channel, and that its tap opens the screen with the extra. */
     private void assertPosted(Notification notification, String title, String channel,
-                              Class<?> screen, String extra) {
+                              Class<? extends Activity> screen, String extra) {
         assertEquals(title, String.valueOf(notification.extras.getCharSequence(Notification.EXTRA_TITLE)));
         assertEquals(channel, notification.getChannelId());
         Intent tap = shadowOf(notification.contentIntent).getSavedIntent();
         assertEquals(screen.getName(), tap.getComponent().getClassName());
         assertTrue(tap.getBooleanExtra(extra, false));
-        assertFalse(Robolectric.buildActivity(screen.asSubclass(android.app.Activity.class), tap)
-                .setup().get().isFinishing());
+        assertFalse(Robolectric.buildActivity(screen, tap).setup().get().isFinishing());
     }
 
-    private String offerText(String intro, String month) throws Exception {
+    private Notification offer(String intro, String month) throws Exception {
         preferences.edit().putString("actualIntroprice", intro).putString("actualmonthprice", month).apply();
-        Notification notification = run(EnterPremiumIntro.class);
-        return notification == null ? null : text(notification);
+        return run(EnterPremiumIntro.class);
     }
 
     @Test
@@ -97,8 +96,8 @@ public class WorkersTest {
 
     @Test
     public void enterPremiumIntroPostsOfferWithDiscount() throws Exception {
-        assertEquals("You've won 55% off on premium. Get it now.", offerText("45", "100"));
-        Notification notification = run(EnterPremiumIntro.class);
+        Notification notification = offer("45", "100");
+        assertEquals("You've won 55% off on premium. Get it now.", text(notification));
         assertPosted(notification, "Claim one-time offer", "102", MainActivity.class, "fromEnterPremiumIntro");
         assertTrue(shadowOf(notification.contentIntent).getSavedIntent()
                 .getBooleanExtra("fromOneTimeNotifiacation", false));
@@ -129,21 +128,21 @@ public class WorkersTest {
 
     @Test
     public void introAboveMonthlyPriceIsShownFlipped() throws Exception {
-        assertEquals("You've won 50% off on premium. Get it now.", offerText("150", "100"));
+        assertEquals("You've won 50% off on premium. Get it now.", text(offer("150", "100")));
     }
 
     @Test
     public void equalPricesFallBackTo84() throws Exception {
-        assertEquals("You've won 84% off on premium. Get it now.", offerText("100", "100"));
+        assertEquals("You've won 84% off on premium. Get it now.", text(offer("100", "100")));
     }
 
     @Test
     public void oneDigitDiscountIsPadded() throws Exception {
-        assertEquals("You've won 05% off on premium. Get it now.", offerText("95", "100"));
+        assertEquals("You've won 05% off on premium. Get it now.", text(offer("95", "100")));
     }
 
     @Test
     public void priceThatIsNotANumberPostsNothing() throws Exception {
-        assertNull(offerText("free", "100"));
+        assertNull(offer("free", "100"));
     }
 }
