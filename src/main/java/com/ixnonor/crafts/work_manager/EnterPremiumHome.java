@@ -41,8 +41,8 @@ public class EnterPremiumHome extends Worker {
     //notification
     private void showNotification(Context context) {
 
-        String desci = "Hurray, check out the videos.";
-        String titile = "Free access";
+        String description = "Hurray, check out the videos.";
+        String title = "Free access";
         try {
 
             Log.d("enterLastPage", "notification top");
@@ -72,8 +72,8 @@ public class EnterPremiumHome extends Worker {
             // Show notification
             Notification notification = new NotificationCompat.Builder(context, "16467").
                     setSmallIcon(R.mipmap.ic_notification)
-                    .setContentTitle(titile)
-                    .setContentText(desci)
+                    .setContentTitle(title)
+                    .setContentText(description)
                     .setColor(Color.RED)
                     .setAutoCancel(true)
                     .setSound(notificationSound)

@@ -41,14 +41,14 @@ public class NotEnterPremium extends Worker {
     //notification
     private void showNotification(Context context) {
 
-        String desci = "Select your goals to get a personalized creative learning experience.";
-        String titile = "Select your goals";
+        String description = "Select your goals to get a personalized creative learning experience.";
+        String title = "Select your goals";
         try {
             try {
                 // Only this package id gets the keto wording. Every other build keeps the generic
                 // creative text.
                 if(getApplicationContext().getPackageName().equals("com.ixnonor.ketorecipes")){
-                    desci = "Select your goals to get personalized keto diet recipes.";
+                    description = "Select your goals to get personalized keto diet recipes.";
                 }
             } catch (Exception e) {
                 e.printStackTrace();
@@ -82,8 +82,8 @@ public class NotEnterPremium extends Worker {
             // Show notification
             Notification notification = new NotificationCompat.Builder(context, "16466").
                     setSmallIcon(R.mipmap.ic_notification)
-                    .setContentTitle(titile)
-                    .setContentText(desci)
+                    .setContentTitle(title)
+                    .setContentText(description)
                     .setColor(Color.RED)
                     .setAutoCancel(true)
                     .setSound(notificationSound)
