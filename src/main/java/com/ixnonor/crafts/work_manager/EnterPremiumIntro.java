@@ -51,17 +51,17 @@ public class EnterPremiumIntro extends Worker {
             // outer catch then skips the notification entirely.
             String introoffer = preferences.getString("actualIntroprice", "37");
             String monthoffer = preferences.getString("actualmonthprice", "100");
-            double aDouble = 10;
-            double bDouble = 100;
+            double introPrice = 10;
+            double monthPrice = 100;
             if (introoffer != null) {
-                aDouble = Double.parseDouble(introoffer);
+                introPrice = Double.parseDouble(introoffer);
             }
             if (monthoffer != null) {
-                bDouble = Double.parseDouble(monthoffer);
+                monthPrice = Double.parseDouble(monthoffer);
             }
             // Discount is the share of the monthly price saved. Example: intro "37", month "100"
             // gives 37.0, so the offer is 100 - 37 = 63.
-            double doubleOffer = (aDouble / bDouble) * 100;
+            double doubleOffer = (introPrice / monthPrice) * 100;
             int finaloffer = 10;
             try {
                 finaloffer = 100 - (int) Math.round(doubleOffer);
@@ -103,8 +103,8 @@ public class EnterPremiumIntro extends Worker {
                 int importance = NotificationManager.IMPORTANCE_HIGH;
                 // Channel "102" is separate from the other workers' channels. Its id must match
                 // the builder below.
-                NotificationChannel mChannel = new NotificationChannel("102", name, importance);
-                notificationManager.createNotificationChannel(mChannel);
+                NotificationChannel notificationChannel = new NotificationChannel("102", name, importance);
+                notificationManager.createNotificationChannel(notificationChannel);
             }
 
             Notification notification = new NotificationCompat.Builder(context, "102").
