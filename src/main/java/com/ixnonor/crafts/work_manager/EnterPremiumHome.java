@@ -59,7 +59,7 @@ public class EnterPremiumHome extends Worker {
             NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 
             //notification channel is created
-            if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 CharSequence notificationChannelName = "Notification";
                 int importance = NotificationManager.IMPORTANCE_HIGH;
                 // Creating a channel that already exists is harmless, so this can run on every

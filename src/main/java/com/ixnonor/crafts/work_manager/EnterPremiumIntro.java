@@ -98,7 +98,7 @@ public class EnterPremiumIntro extends Worker {
             NotificationManager notificationManager =
                     (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 
-            if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 CharSequence name = "Notification";
                 int importance = NotificationManager.IMPORTANCE_HIGH;
                 // Channel "102" is separate from the other workers' channels. Its id must match

@@ -70,7 +70,7 @@ public class NotEnterPremium extends Worker {
             NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 
             //notification channel is created
-            if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 CharSequence notificationChannelName = "Notification";
                 int importance = NotificationManager.IMPORTANCE_HIGH;
                 // Channel id "16466" must match the builder below. It stays distinct from "16467"
